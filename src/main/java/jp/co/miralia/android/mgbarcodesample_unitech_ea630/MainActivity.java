@@ -197,11 +197,10 @@ public class MainActivity extends AppCompatActivity {
         File saveFile = new File(outputFolder,"Barcodescan_Log.txt");
 
         //テキストファイルに書き出し
-        try (FileWriter fw = new FileWriter(saveFile)){
+        try (FileWriter fw = new FileWriter(saveFile, true)){
 
-            // FileWriter is opened without append, so each scan replaces the file and it holds
-            // only the latest value, with no line break.
-            fw.write(scanData);
+            // FileWriter appends, so the file keeps every scan, one per line.
+            fw.write(scanData + "\n");
         } catch (IOException e) {
             // A failed write is not reported to the user, and the row stays in the list.
             e.printStackTrace();

@@ -108,10 +108,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void logHoldsTheLatestScan() throws Exception {
+    public void logKeepsEveryScan() throws Exception {
         scan("4901234567894");
         scan("ABC-123");
-        assertEquals("ABC-123", Files.readString(log().toPath()));
+        assertEquals("4901234567894\nABC-123\n", Files.readString(log().toPath()));
     }
 
     @Test

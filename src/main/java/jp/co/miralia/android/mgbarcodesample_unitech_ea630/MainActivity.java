@@ -47,8 +47,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        imageView = (ImageView)findViewById(R.id.title);
-        list = (ListView)findViewById(R.id.listView);
+        imageView = findViewById(R.id.title);
+        list = findViewById(R.id.listView);
 
         count = 0;
         data = new ArrayList<HashMap<String, String>>();
@@ -60,9 +60,8 @@ public class MainActivity extends AppCompatActivity {
                 //ACTION_DOWN
                 if(events.getAction() == MotionEvent.ACTION_DOWN){
                     //座標取得
-                    ImageView img = (ImageView)view;
                     int[] loc = new int[2];
-                    img.getLocationOnScreen(loc);
+                    view.getLocationOnScreen(loc);
 
                     touchStartX = (int)events.getRawX();
                     // Returning true on ACTION_DOWN is needed to receive the later ACTION_UP;
